@@ -3,6 +3,7 @@ package com.brisavio.itserr.messaging.client;
 import com.brisavio.itserr.marketplace.core.common.messaging.producer.FailedMessageHandler;
 import com.brisavio.itserr.messaging.autoconfigure.MessagingClientProperties;
 import com.brisavio.itserr.messaging.autoconfigure.MessagingConsumerProperties;
+import com.brisavio.itserr.messaging.autoconfigure.MessagingDlqProperties;
 import com.brisavio.itserr.messaging.autoconfigure.MessagingProducerProperties;
 import com.brisavio.itserr.messaging.autoconfigure.MessagingStreamProperties;
 import com.brisavio.itserr.messaging.autoconfigure.RetryProperties;
@@ -273,7 +274,8 @@ public class RabbitMQMessagingFactory implements MessagingFactory {
         // wrapper.
         ConsumerMessageHandler messageHandler = consumerMessageHandler.get(messagingStreamProperties.consumer().handlerBeanName());
         // One DLQ producer and one retry handler are shared by every consumer of this stream.
-        DlqMessageProducer dlqProducer = createDeadLetterProducer(messagingStreamProperties.consumer().dlq().name());
+        MessagingDlqProperties dlq = messagingStreamProperties.consumer().dlq();
+        DlqMessageProducer dlqProducer = dlq != null ? createDeadLetterProducer(dlq.name()) : null;
         RetryProperties retryProperties = new RetryProperties(messagingStreamProperties.consumer().retryAttempts(),
                 messagingStreamProperties.consumer().retryBackoffMs());
 

@@ -19,6 +19,13 @@ public interface ConsumerRegistry {
     void register(@NonNull MessageConsumer messageConsumer);
 
     /**
+     * Starts all registered message consumers.
+     * <p>
+     * This method is called once the application is ready.
+     */
+    void startAll();
+
+    /**
      * Stops all registered message consumers and releases associated resources.
      * <p>
      * This method is typically called during application shutdown.

@@ -42,6 +42,14 @@ public class DefaultConsumerRegistry implements ConsumerRegistry {
     }
 
     @Override
+    public void startAll() {
+        log.info("Starting Consumers");
+        synchronized (messageConsumers) {
+            messageConsumers.forEach(MessageConsumer::start);
+        }
+    }
+
+    @Override
     @PreDestroy
     public void stopAll() {
         log.info("Stopping Consumers");

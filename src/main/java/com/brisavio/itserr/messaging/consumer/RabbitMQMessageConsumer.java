@@ -1,19 +1,43 @@
 package com.brisavio.itserr.messaging.consumer;
 
 import com.rabbitmq.stream.Consumer;
+import com.rabbitmq.stream.ConsumerBuilder;
 
-import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
 
 /**
- * Lombok generates a constructor taking the stream Consumer; close only delegates to it.
+ * Builds the stream Consumer at once, or on start() when lazy initialization is on; start builds at
+ * most once and close only closes what was built.
  */
-@RequiredArgsConstructor
+@Slf4j
 public class RabbitMQMessageConsumer implements MessageConsumer {
 
-    private final Consumer consumer;
+    private final ConsumerBuilder consumerBuilder;
+    private final String stream;
+    private Consumer consumer;
+
+    public RabbitMQMessageConsumer(final boolean isLazyInit, final ConsumerBuilder consumerBuilder, final String stream) {
+        this.consumerBuilder = consumerBuilder;
+        this.stream = stream;
+        if (!isLazyInit) {
+            start();
+        } else {
+            log.info("Enabled lazy initialization for consumer - {}", stream);
+        }
+    }
 
     @Override
-    public void close() {
-        consumer.close();
+    public synchronized void start() {
+        if (consumer == null) {
+            consumer = consumerBuilder.build();
+            log.info("Started consumer - {}", stream);
+        }
+    }
+
+    @Override
+    public synchronized void close() {
+        if (consumer != null) {
+            consumer.close();
+        }
     }
 }

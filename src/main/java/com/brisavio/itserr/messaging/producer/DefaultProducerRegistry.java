@@ -51,6 +51,18 @@ public class DefaultProducerRegistry implements ProducerRegistry {
     }
 
     /**
+     * Starts every registered producer that is a LazyInitMessageProducer.
+     */
+    @Override
+    public void startAll() {
+        log.info("Starting Producers");
+        producerMap.values().stream()
+                .filter(LazyInitMessageProducer.class::isInstance)
+                .map(LazyInitMessageProducer.class::cast)
+                .forEach(LazyInitMessageProducer::start);
+    }
+
+    /**
      * Stops all registered MessageProducer instances gracefully. This method should
      * be invoked during the shutdown process to ensure that all producers are properly
      * closed and resources are released.

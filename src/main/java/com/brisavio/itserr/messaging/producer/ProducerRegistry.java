@@ -17,6 +17,12 @@ public interface ProducerRegistry {
     MessageProducer getMessageProducer(String name);
 
     /**
+     * Starts all registered MessageProducer instances that are created lazily.
+     * This method is called once the application is ready.
+     */
+    void startAll();
+
+    /**
      * Stops all registered MessageProducer instances.
      * This method should be called when the application is shutting down
      * to ensure all producers are properly closed and resources are released.

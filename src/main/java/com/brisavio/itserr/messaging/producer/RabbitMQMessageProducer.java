@@ -1,5 +1,6 @@
 package com.brisavio.itserr.messaging.producer;
 
+import com.brisavio.itserr.marketplace.core.common.messaging.producer.FailedMessageHandler;
 import com.brisavio.itserr.messaging.autoconfigure.RetryProperties;
 import com.brisavio.itserr.messaging.exception.WP2MessagePublishingException;
 import com.brisavio.itserr.messaging.utils.CloudEventUtil;
@@ -92,17 +93,25 @@ public class RabbitMQMessageProducer extends AbstractRabbitMQMessageProducer imp
     private final RetryProperties retryProperties;
 
     /**
+     * Gets each message whose retries are exhausted.
+     */
+    private final FailedMessageHandler failedMessageHandler;
+
+    /**
      * Creates a RabbitMQ message producer.
      *
      * @param isLazyInit      true for lazy initialization, false for eager
      * @param producerBuilder the RabbitMQ stream producer builder
      * @param stream          the name of the target stream
      * @param retryProperties configuration for retry behavior
+     * @param failedMessageHandler the handler for messages that failed to publish
      */
     public RabbitMQMessageProducer(final boolean isLazyInit, final ProducerBuilder producerBuilder,
-            final String stream, final RetryProperties retryProperties) {
+            final String stream, final RetryProperties retryProperties,
+            final FailedMessageHandler failedMessageHandler) {
         super(isLazyInit, producerBuilder, stream);
         this.retryProperties = retryProperties;
+        this.failedMessageHandler = failedMessageHandler;
     }
 
     /**
@@ -200,6 +209,8 @@ public class RabbitMQMessageProducer extends AbstractRabbitMQMessageProducer imp
                         attempt++;
                     } else {
                         log.error(MAX_RETRIES_EXHAUSTED_MESSAGE, messageId);
+                        failedMessageHandler.handleFailedMessage(getStream(), messageId, entityForCEData,
+                                eventSubject, eventSource, applicationProperties);
                         // The exception is unchecked, since a lambda passed to Map.forEach cannot
                         // throw a checked one. It stops the iteration: entries already sent stay
                         // sent, and the remaining entries are not attempted.
