@@ -29,7 +29,7 @@ class RetryableMessageHandlerTest {
     private final DlqMessageProducer dlq = mock(DlqMessageProducer.class);
     private final Context context = mock(Context.class);
     private final Message message = mock(Message.class, Mockito.RETURNS_DEEP_STUBS);
-    private String body;
+    private final String body;
 
     RetryableMessageHandlerTest() throws Exception {
         body = new String(CloudEventUtil.createCloudEventPayload(Map.of("n", 1), "a", "urn:test"), StandardCharsets.UTF_8);
