@@ -9,14 +9,14 @@ import io.cloudevents.CloudEvent;
 import java.util.Map;
 import java.util.UUID;
 
-import org.springframework.boot.CommandLineRunner;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
 
 /**
- * Publishes each command-line argument as one event on example-events and prints each event that
- * its consumer gets. Stop it with Ctrl+C.
+ * Publishes each command-line argument that is no option as one event on example-events and prints
+ * each event that its consumer gets. Stop it with Ctrl+C.
  */
 @SpringBootApplication
 public class ExampleApplication {
@@ -39,9 +39,9 @@ public class ExampleApplication {
     }
 
     @Bean
-    public CommandLineRunner publishArguments(ProducerRegistry producerRegistry) {
+    public ApplicationRunner publishArguments(ProducerRegistry producerRegistry) {
         return args -> {
-            for (String argument : args) {
+            for (String argument : args.getNonOptionArgs()) {
                 producerRegistry.getMessageProducer("example-producer")
                         .publishEvent(Map.of(UUID.randomUUID().toString(), argument), "example.message", "urn:core-messaging:example", null);
             }
