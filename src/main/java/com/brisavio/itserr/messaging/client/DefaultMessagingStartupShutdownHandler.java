@@ -102,11 +102,15 @@ public final class DefaultMessagingStartupShutdownHandler
         if (event instanceof ApplicationFailedEvent || event instanceof ContextClosedEvent) {
             shutdownInitiated.set(true);
             log.info("Closing messaging factories on application event - {}", event.getClass().getName());
-            // A null map means there are no factories to close; a close that throws skips the
-            // remaining factories and the executor shutdown.
+            // A null map means there are no factories to close; a close that throws is logged and
+            // the remaining factories and the executor are still closed.
             if (messagingFactoryMap != null) {
                 for (Map.Entry<String, MessagingFactory> messagingFactoryEntry : messagingFactoryMap.entrySet()) {
-                    messagingFactoryEntry.getValue().close();
+                    try {
+                        messagingFactoryEntry.getValue().close();
+                    } catch (Exception e) {
+                        log.error("Error closing messaging factory {}", messagingFactoryEntry.getKey(), e);
+                    }
                 }
             }
 

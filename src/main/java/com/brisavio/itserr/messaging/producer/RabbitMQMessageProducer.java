@@ -8,9 +8,9 @@ import com.brisavio.itserr.messaging.utils.RetryUtil;
 import com.rabbitmq.stream.MessageBuilder;
 import com.rabbitmq.stream.ProducerBuilder;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -153,8 +153,8 @@ public class RabbitMQMessageProducer extends AbstractRabbitMQMessageProducer imp
             boolean messageSent = false;
             // Keyed by status code, so repeated failures with the same code keep only the latest
             // message. Timeouts and other exceptions add nothing, so the map can be empty when the
-            // exception is thrown.
-            Map<Short, String> errorMessages = new HashMap<>();
+            // exception is thrown. A late negative confirmation writes it from the client thread.
+            Map<Short, String> errorMessages = new ConcurrentHashMap<>();
             while (RetryUtil.shouldRetry(attempt, retryProperties.retryAttempts()) && !messageSent) {
                 try {
                     if (attempt > 1) {
@@ -199,6 +199,10 @@ public class RabbitMQMessageProducer extends AbstractRabbitMQMessageProducer imp
                     // can put the same message on the stream twice.
                     log.error(SEND_TIMEOUT_MESSAGE, messageId, attempt, retryProperties.retryAttempts());
                 } catch (Exception e) {
+                    // An interrupt is kept, so the remaining attempts fail at once and the send ends.
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     log.error(ATTEMPT_FAILED_MESSAGE, attempt, retryProperties.retryAttempts(), messageId,
                             e.getMessage());
                 }

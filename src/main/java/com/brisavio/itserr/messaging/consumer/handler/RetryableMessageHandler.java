@@ -10,6 +10,7 @@ import com.rabbitmq.stream.MessageHandler;
 import io.cloudevents.CloudEvent;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -46,8 +47,10 @@ public class RetryableMessageHandler implements MessageHandler {
 		int attempt = 1;
 		boolean success = false;
 
-		// Id and body are read once, so every retry deserializes the same decoded UTF-8 text.
-		String messageId = message.getProperties().getMessageId().toString();
+		// Id and body are read once, so every retry deserializes the same decoded UTF-8 text. A
+		// message without properties or without a message id gets an empty id, which the DLQ
+		// producer can still set and route by.
+		String messageId = message.getProperties() == null ? "" : Objects.toString(message.getProperties().getMessageId(), "");
 		String jsonMessage = new String(message.getBodyAsBinary(), StandardCharsets.UTF_8);
 
 		// The loop ends on success, or through the break after the final failure.

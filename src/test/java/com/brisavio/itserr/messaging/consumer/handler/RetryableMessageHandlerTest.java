@@ -68,4 +68,16 @@ class RetryableMessageHandlerTest {
         verify(consumerHandler, times(2)).handleMessage(any());
         verify(context, never()).storeOffset();
     }
+
+    @Test
+    void aMessageWithoutPropertiesIsRetriedAndSentToTheDlqWithAnEmptyId() throws Exception {
+        when(message.getProperties()).thenReturn(null);
+        doThrow(new IllegalStateException("always")).when(consumerHandler).handleMessage(any());
+
+        new RetryableMessageHandler(consumerHandler, new RetryProperties(2, 1), dlq).handle(context, message);
+
+        verify(consumerHandler, times(2)).handleMessage(any());
+        verify(dlq).send("", body);
+        verify(context, times(1)).storeOffset();
+    }
 }
