@@ -54,7 +54,6 @@ public class CloudEventConsumer implements ConsumerMessageHandler {
         addHandler(CloudEventTypeHandler.of(type, dataType, handler));
     }
 
-    @SuppressWarnings( {"unchecked", "rawtypes"})
     @Override
     public void handleMessage(final CloudEvent cloudEvent) {
         try {
@@ -87,9 +86,7 @@ public class CloudEventConsumer implements ConsumerMessageHandler {
 
         final CloudEventTypeHandler<?> eventHandler = eventHandlerOpt.get();
         log.trace("Found event handler: {}", eventHandler);
-        // The raw cast lets the wildcard handler be called with matching dataType and handler
-        // types.
-        handleMessageWithHandler(cloudEvent, (CloudEventTypeHandler) eventHandler);
+        handleMessageWithHandler(cloudEvent, eventHandler);
         } catch (Exception e) {
             // Only extraction and handler failures reach here; the drops above never throw.
             throw new WP2MessagingException(e);
