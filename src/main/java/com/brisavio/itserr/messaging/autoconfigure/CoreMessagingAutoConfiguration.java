@@ -109,7 +109,7 @@ public class CoreMessagingAutoConfiguration {
     @Bean
     public ConsumerRegistry consumerRegistry(MessagingProperties messagingProperties,
                                              Map<String, MessagingFactory> messagingFactoryMap,
-                                             Map<String, ConsumerMessageHandler> messageConsumer) {
+                                             Map<String, ConsumerMessageHandler> consumerMessageHandler) {
         List<MessageConsumer> messageConsumerList = new ArrayList<>();
         List<MessagingClientProperties> clients = messagingProperties.clients();
         if (clients != null) {
@@ -122,7 +122,7 @@ public class CoreMessagingAutoConfiguration {
                     for (MessagingStreamProperties stream : streams) {
                         if (stream.consumer() != null && stream.consumer().enabled()) {
                             // One stream may yield several consumers, so they are all appended.
-                            List<MessageConsumer> consumers = messagingFactory.createConsumers(stream, messageConsumer);
+                            List<MessageConsumer> consumers = messagingFactory.createConsumers(stream, consumerMessageHandler);
                             messageConsumerList.addAll(consumers);
                         }
                     }

@@ -372,10 +372,10 @@ public class RabbitMQMessagingFactory implements MessagingFactory {
             builder.filter()
                     .values(properties.filter().values().split("\\s*,\\s*"))
                     .postFilter(msg -> {
-                        var propertyKey = msg.getApplicationProperties().get(properties.filter().propertyKey());
+                        var propertyValue = msg.getApplicationProperties().get(properties.filter().propertyKey());
                         // exact match against the comma-separated filter values
-                        return (propertyKey != null && Arrays.asList(properties.filter().values().split("\\s*,\\s*"))
-                                .contains(propertyKey.toString()));
+                        return (propertyValue != null && Arrays.asList(properties.filter().values().split("\\s*,\\s*"))
+                                .contains(propertyValue.toString()));
                     })
                     .builder();
             if (properties.filter().matchUnfiltered()) {

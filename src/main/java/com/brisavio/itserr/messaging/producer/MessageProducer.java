@@ -12,7 +12,7 @@ public interface MessageProducer {
      * Publishes an event to the messaging system.
      * Implementations must handle conversion of the data into a byte array suitable for transmission.
      *
-     * @param dataList         A map containing the data to be published, with keys representing unique identifiers for
+     * @param requestMap       A map containing the data to be published, with keys representing unique identifiers for
      *                         each message
      * @param eventType        The type of the event (e.g., "user.created")
      * @param source           The source system or component that generated the event
@@ -20,7 +20,7 @@ public interface MessageProducer {
      * @param <T>              the type of the data payload to be published
      * @throws Exception If there is an error during publication
      */
-    <T> void publishEvent(Map<String, T> dataList, String eventType, String source,
+    <T> void publishEvent(Map<String, T> requestMap, String eventType, String source,
                           Map<String, String> filterProperties)
             throws Exception;
 

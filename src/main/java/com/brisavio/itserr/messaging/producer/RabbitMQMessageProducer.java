@@ -132,15 +132,15 @@ public class RabbitMQMessageProducer extends AbstractRabbitMQMessageProducer imp
      * is responsible for handling this scenario (e.g., triggering entity rollback, logging,
      * or DLQ strategy).</p>
      *
-     * @param requestMap            map of message ID (meId) to entity object
-     * @param eventSubject            event type identifier (used in CloudEvents type field)
+     * @param requestMap            map of message ID to entity object
+     * @param eventType             event type identifier (used in CloudEvents type field)
      * @param eventSource           source system identifier
      * @param applicationProperties application properties for client-side filtering (may be null)
      * @param <T>                   the entity type being serialized
      * @throws Exception if all retry attempts fail (caller should handle entity rollback)
      */
     @Override
-    public <T> void publishEvent(Map<String, T> requestMap, String eventSubject, String eventSource,
+    public <T> void publishEvent(Map<String, T> requestMap, String eventType, String eventSource,
             Map<String, String> applicationProperties) throws Exception {
         // Checked once for the whole map. A close during iteration shows up as per-attempt
         // exceptions instead.
@@ -166,7 +166,7 @@ public class RabbitMQMessageProducer extends AbstractRabbitMQMessageProducer imp
                     }
 
                     // The payload is rebuilt on every attempt rather than reused.
-                    byte[] message = CloudEventUtil.createCloudEventPayload(entityForCEData, eventSubject, eventSource);
+                    byte[] message = CloudEventUtil.createCloudEventPayload(entityForCEData, eventType, eventSource);
                     MessageBuilder messageBuilder = getProducer().messageBuilder()
                             .properties().messageId(messageId).messageBuilder().addData(message);
                     // A null or empty map leaves the message without application properties.
@@ -214,7 +214,7 @@ public class RabbitMQMessageProducer extends AbstractRabbitMQMessageProducer imp
                     } else {
                         log.error(MAX_RETRIES_EXHAUSTED_MESSAGE, messageId);
                         failedMessageHandler.handleFailedMessage(getStream(), messageId, entityForCEData,
-                                eventSubject, eventSource, applicationProperties);
+                                eventType, eventSource, applicationProperties);
                         // The exception is unchecked, since a lambda passed to Map.forEach cannot
                         // throw a checked one. It stops the iteration: entries already sent stay
                         // sent, and the remaining entries are not attempted.
