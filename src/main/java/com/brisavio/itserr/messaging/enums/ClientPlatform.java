@@ -1,7 +1,7 @@
 package com.brisavio.itserr.messaging.enums;
 
 /**
- * ClientPlatform is an enumeration that represents the different platforms on which WP2 clients can be based.
+ * ClientPlatform is an enumeration that represents the different platforms on which clients can be based.
  * At present, the only supported platform is RabbitMQ.
  */
 public enum ClientPlatform {

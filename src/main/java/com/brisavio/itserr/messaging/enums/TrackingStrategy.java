@@ -6,7 +6,7 @@ package com.brisavio.itserr.messaging.enums;
 public enum TrackingStrategy {
     /**
      * The Manual flush strategy requires manual stream offset flushing
-     * by the WP2 developer by calling the stream consumer's store method.
+     * by the developer by calling the stream consumer's store method.
      */
     MANUAL,
     /**

@@ -22,7 +22,7 @@ import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Utility class for creating and handling CloudEvents in the WP2 system.
+ * Utility class for creating and handling CloudEvents.
  * Provides methods for constructing CloudEvent messages and serializing data payloads.
  *
  */
